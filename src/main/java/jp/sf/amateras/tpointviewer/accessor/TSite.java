@@ -23,12 +23,13 @@ public class TSite {
 	 */
 	public static TPointInfo get(String userId, String password, int page) {
 		try {
+			String site = System.getProperty("tsite.url", "https://tsite.jp");
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("LOGIN_ID", userId));
 			params.add(new BasicNameValuePair("PASSWORD", password));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			HttpPost httpPost = new HttpPost(
-					"https://tsite.jp/tm/pc/login/STKIp0001010.do");
+					site + "/tm/pc/login/STKIp0001010.do");
 			httpPost.setEntity(entity);
 			
 			// The login response is ignored; the session lives in this client's cookies, so the
@@ -38,7 +39,7 @@ public class TSite {
 			httpClient.execute(httpPost);
 			
 			// ページを取得
-			String url = "https://tsite.jp/tp/index.pl?xpg=PCPT0102";
+			String url = site + "/tp/index.pl?xpg=PCPT0102";
 			// Page 1 and anything below it fetch the first page, with no page parameter.
 			if (page > 1) {
 				url += "&amp;page=" + page;
@@ -46,7 +47,7 @@ public class TSite {
 			String html = executeGetRequest(httpClient, url);
 			
 			// ログアウトのスレッドを実行
-			new LogoutThread(httpClient).start();
+			new LogoutThread(httpClient, site).start();
 			
 			// 情報を取得
 			return extract(html);
@@ -154,20 +155,22 @@ public class TSite {
 	private static class LogoutThread extends Thread {
 		
 		private HttpClient httpClient;
+		private String site;
 		
-		public LogoutThread(HttpClient httpClient) {
+		public LogoutThread(HttpClient httpClient, String site) {
 			this.httpClient = httpClient;
+			this.site = site;
 		}
 		
 		@Override
 		public void run() {
 			try {
-				String html = executeGetRequest(httpClient, "https://tsite.jp/logout/index.pl");
+				String html = executeGetRequest(httpClient, site + "/logout/index.pl");
 				// The logout page may answer with a meta refresh, which this client does not
 				// follow, so the second URL is requested here.
 				if (html.indexOf("<meta http-equiv=\"refresh\" content=\"0;url=/logout/index.pl?on_refresh=done\">") >= 0) {
 					// 2回めのリクエストを送り返す
-					executeGetRequest(httpClient, "https://tsite.jp/logout/index.pl?on_refresh=done");
+					executeGetRequest(httpClient, site + "/logout/index.pl?on_refresh=done");
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
