@@ -65,7 +65,7 @@ public class TSiteStandIn {
 
 	private void login(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
-		Map<String, String> form = parse(body, "&");
+		Map<String, String> form = parse(body);
 		String[] account = accounts.get(form.get("LOGIN_ID"));
 		if (account != null && account[2].equals(form.get("PASSWORD"))) {
 			String session = UUID.randomUUID().toString();
@@ -82,8 +82,7 @@ public class TSiteStandIn {
 			return;
 		}
 		String[] account = accounts.get(member);
-		// Like a Perl CGI, the query splits on & and on ;, so "&amp;page=2" gives page 2.
-		String page = parse(exchange.getRequestURI().getRawQuery(), "[&;]").get("page");
+		String page = parse(exchange.getRequestURI().getRawQuery()).get("page");
 		int pageNo = page == null ? 1 : Integer.parseInt(page);
 		List<String[]> rows = histories.getOrDefault(member, new ArrayList<String[]>());
 		StringBuilder html = new StringBuilder("<html><body>\n<dl>\n<dt>保有ポイント</dt>\n<dd class=\"number\">\n")
@@ -130,9 +129,9 @@ public class TSiteStandIn {
 		return matcher.find() ? matcher.group(1) : "";
 	}
 
-	private static Map<String, String> parse(String text, String separator) {
+	private static Map<String, String> parse(String text) {
 		Map<String, String> values = new HashMap<String, String>();
-		for (String pair : text == null ? new String[0] : text.split(separator)) {
+		for (String pair : text == null ? new String[0] : text.split("&")) {
 			String[] nameValue = pair.split("=", 2);
 			values.put(nameValue[0], nameValue.length == 2 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
 		}

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,6 +57,7 @@ public class MainActivity extends Activity {
 			CharSequence message = Html.fromHtml(ConfigActivity.MESSAGE);
 			TextView messageText = (TextView) findViewById(R.id.Message);
 			messageText.setText(message);
+			messageText.setMovementMethod(LinkMovementMethod.getInstance());
 
 			final EditText userIdText = (EditText) this.findViewById(R.id.UserId);
 			final EditText passwordText = (EditText) this.findViewById(R.id.Password);

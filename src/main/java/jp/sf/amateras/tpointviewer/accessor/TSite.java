@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -32,17 +33,20 @@ public class TSite {
 					site + "/tm/pc/login/STKIp0001010.do");
 			httpPost.setEntity(entity);
 			
-			// The login response is ignored; the session lives in this client's cookies, so the
-			// page GET must reuse the same client.
+			// The login response body is discarded; the session lives in this client's cookies, so
+			// the page GET must reuse the same client.
 			HttpClient httpClient = new DefaultHttpClient();
 			// ログイン
-			httpClient.execute(httpPost);
+			HttpEntity loginEntity = httpClient.execute(httpPost).getEntity();
+			if (loginEntity != null) {
+				loginEntity.consumeContent();
+			}
 			
 			// ページを取得
 			String url = site + "/tp/index.pl?xpg=PCPT0102";
 			// Page 1 and anything below it fetch the first page, with no page parameter.
 			if (page > 1) {
-				url += "&amp;page=" + page;
+				url += "&page=" + page;
 			}
 			String html = executeGetRequest(httpClient, url);
 			
@@ -174,6 +178,8 @@ public class TSite {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
