@@ -98,10 +98,10 @@ public class MainActivity extends Activity {
 		mode = R.layout.main;
 		this.setContentView(R.layout.main);
 		this.historyListViewAdapter = new HistoryListViewAdapter(this,R.layout.rowdata, getResources());
-    	ListView histroyListView = (ListView) findViewById(R.id.HistoryListView);
-		histroyListView.setAdapter(this.historyListViewAdapter);
+    	ListView historyListView = (ListView) findViewById(R.id.HistoryListView);
+		historyListView.setAdapter(this.historyListViewAdapter);
 		
-		histroyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TPointHistory history = historyListViewAdapter.getItem(position);
 				
