@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,8 +33,7 @@ public class ConfigActivity extends Activity {
 	    CharSequence message = Html.fromHtml(MESSAGE);
 	    TextView messageText = (TextView)findViewById(R.id.Message);
 	    messageText.setText(message);
-	    MovementMethod mm = LinkMovementMethod.getInstance();
-	    messageText.setMovementMethod(mm);
+	    messageText.setMovementMethod(LinkMovementMethod.getInstance());
 	    
 	    SharedPreferences pref = this.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);

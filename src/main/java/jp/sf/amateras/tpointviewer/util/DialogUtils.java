@@ -35,9 +35,7 @@ public class DialogUtils {
 	 * The returned dialog stays open until the caller cancels it.
 	 */
 	public static AlertDialog showBlockDialog(final String message, final Activity activity) { 
-		ProgressDialog dialog = ProgressDialog.show(activity,null,message);
-		
-		return dialog;
+		return ProgressDialog.show(activity,null,message);
 	}
 	
 }
