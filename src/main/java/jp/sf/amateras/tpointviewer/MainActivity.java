@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 		}
 		else if(item.getItemId() == MENU_TSITE){
 			Uri uri = Uri.parse("http://tsite.jp/");  
-			Intent i =new Intent("android.intent.action.VIEW", uri);
+			Intent i =new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(i);
 		}
 		return true;

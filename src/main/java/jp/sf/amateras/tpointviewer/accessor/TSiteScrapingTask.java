@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import jp.sf.amateras.tpointviewer.ConfigActivity;
 import jp.sf.amateras.tpointviewer.MainActivity;
 import jp.sf.amateras.tpointviewer.util.DialogUtils;
 
@@ -25,9 +26,9 @@ public class TSiteScrapingTask extends AsyncTask<TSiteScrapingTask.TSiteScraping
 	 * Does nothing, with no dialog, when either the stored user id or password is empty.
 	 */
 	public static synchronized void execute(MainActivity activity, int page) {
-		SharedPreferences pref = activity.getSharedPreferences("tpoint", Context.MODE_PRIVATE);
-		String userId = pref.getString("USER_ID", "");
-		String password = pref.getString("PASSWORD", "");
+		SharedPreferences pref = activity.getSharedPreferences(ConfigActivity.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		String userId = pref.getString(ConfigActivity.CONFIG_USER_ID, "");
+		String password = pref.getString(ConfigActivity.CONFIG_PASSWORD, "");
 		if (userId.length() != 0 && password.length() != 0) {
 			TSiteScrapingTask task = new TSiteScrapingTask(activity, page);
 			TSiteScrapingParam param = new TSiteScrapingParam();
